@@ -44,9 +44,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -65,7 +66,7 @@ public class PluginServiceTest {
     static class Host implements IProviderCallback {
         private final int mId;
         private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
-        private final Map<String, Object> mValues = new ConcurrentHashMap<>();
+        private final Map<String, Object> mValues = Collections.synchronizedMap(new HashMap<String, Object>());
         boolean mDead;
 
         Host(int id) {
