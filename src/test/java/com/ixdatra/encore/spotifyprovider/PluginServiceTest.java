@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +48,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -65,7 +65,7 @@ public class PluginServiceTest {
      */
     static class Host implements IProviderCallback {
         private final int mId;
-        private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
         private final Map<String, Object> mValues = Collections.synchronizedMap(new HashMap<String, Object>());
         boolean mDead;
 
@@ -73,7 +73,7 @@ public class PluginServiceTest {
             mId = id;
         }
 
-        private void add(String event, Object value) throws DeadObjectException {
+        void add(String event, Object value) throws DeadObjectException {
             if (mDead) {
                 mEvents.add("dead");
                 throw new DeadObjectException();
@@ -149,6 +149,27 @@ public class PluginServiceTest {
     static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(20);
+    }
+
+    /**
+     * Counts the bytes that the first connection to the host's socket brings, on a thread of its own
+     */
+    static AtomicLong receive(final LocalServerSocket server) {
+        final AtomicLong received = new AtomicLong();
+        new Thread() {
+            @Override
+            public void run() {
+                try (InputStream in = server.accept().getInputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        received.addAndGet(n);
+                    }
+                } catch (IOException e) {
+                    // The run has ended while the layer keeps its connection open
+                }
+            }
+        }.start();
+        return received;
     }
 
     @Before
@@ -379,21 +400,8 @@ public class PluginServiceTest {
     @Test
     @Config(shadows = ShadowLocalSocketImpl.class)
     public void writesTheSongsAudioToTheHostsSocket() throws Exception {
-        final LocalServerSocket server = new LocalServerSocket("host-audio");
-        final AtomicLong received = new AtomicLong();
-        new Thread() {
-            @Override
-            public void run() {
-                try (InputStream in = server.accept().getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        received.addAndGet(n);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }.start();
+        LocalServerSocket server = new LocalServerSocket("host-audio");
+        AtomicLong received = receive(server);
         mProvider.setAudioSocketName("host-audio");
         assertTrue(mProvider.playSong("spotify:track:2"));
         mHost.await("ended");
