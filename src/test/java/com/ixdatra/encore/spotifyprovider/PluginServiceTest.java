@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 
 import com.ixdatra.encore.model.Album;
 import com.ixdatra.encore.model.Artist;
+import com.ixdatra.encore.model.BoundEntity;
 import com.ixdatra.encore.model.Playlist;
 import com.ixdatra.encore.model.SearchResult;
 import com.ixdatra.encore.model.Song;
@@ -226,7 +227,7 @@ public class PluginServiceTest {
         Artist artist = mProvider.getArtist("spotify:artist:2");
         assertEquals("Blue Lines", artist.getName());
         assertTrue(album.getSongs().isEmpty());
-        for (com.ixdatra.encore.model.BoundEntity entity : Arrays.asList(song, album, artist)) {
+        for (BoundEntity entity : Arrays.asList(song, album, artist)) {
             assertSame(mIdentifier, entity.getProvider());
             assertEquals("SPOTIFY_LOGO", entity.getSourceLogo());
         }
@@ -404,6 +405,13 @@ public class PluginServiceTest {
         AtomicLong received = receive(server);
         mProvider.setAudioSocketName("host-audio");
         assertTrue(mProvider.playSong("spotify:track:2"));
+        mHost.await("playing");
+        mProvider.pause();
+        mHost.await("paused");
+        long paused = received.get();
+        Thread.sleep(300);
+        assertEquals(paused, received.get(), 17640);
+        mProvider.resume();
         mHost.await("ended");
         Thread.sleep(200);
         assertEquals(1000 * 176400 / 1000, received.get(), 17640);
