@@ -411,7 +411,10 @@ public class Session {
      */
     public synchronized boolean moveTrack(String ref, int from, int to) {
         JSONObject playlist = playlist(ref);
-        List<String> tracks = playlist == null ? new ArrayList<String>() : refs(playlist, "tracks");
+        if (playlist == null) {
+            return false;
+        }
+        List<String> tracks = refs(playlist, "tracks");
         if (from < 0 || from >= tracks.size() || to < -1 || to >= tracks.size()) {
             return false;
         }
