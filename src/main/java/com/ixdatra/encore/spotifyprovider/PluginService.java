@@ -134,32 +134,34 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
             mCallbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        int cbId = cb.getIdentifier();
+                    synchronized (mCallbacks) {
+                        try {
+                            int cbId = cb.getIdentifier();
 
-                        // Check whether a callback with the same identifier is already present
-                        boolean contains = false;
-                        // A callback whose getIdentifier throws is queued for removal. Only the
-                        // first callback registered with a given identifier is kept, and later
-                        // ones with the same identifier are ignored.
-                        for (IProviderCallback callback : mCallbacks) {
-                            try {
-                                if (callback.getIdentifier() == cbId) {
-                                    contains = true;
-                                    break;
+                            // Check whether a callback with the same identifier is already present
+                            boolean contains = false;
+                            // A callback whose getIdentifier throws is queued for removal. Only the
+                            // first callback registered with a given identifier is kept, and later
+                            // ones with the same identifier are ignored.
+                            for (IProviderCallback callback : mCallbacks) {
+                                try {
+                                    if (callback.getIdentifier() == cbId) {
+                                        contains = true;
+                                        break;
+                                    }
+                                } catch (Exception e) {
+                                    // Invalid callback, we can get rid of it
+                                    removeCallback(callback);
                                 }
-                            } catch (Exception e) {
-                                // Invalid callback, we can get rid of it
-                                removeCallback(callback);
                             }
-                        }
 
-                        // Add at the end
-                        if (!contains) {
-                            mCallbacks.add(cb);
+                            // Add at the end
+                            if (!contains) {
+                                mCallbacks.add(cb);
+                            }
+                        } catch (Exception e) {
+                            Log.e(TAG, "Cannot add callback, object is dead");
                         }
-                    } catch (Exception e) {
-                        Log.e(TAG, "Cannot add callback, object is dead");
                     }
                 }
             });
@@ -311,14 +313,16 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
             if (entity != null && entity.getRef() != null) {
                 // Art requests are queued per ref. Several requests for the same ref each get the
                 // image, and onImageLoaded clears the queue once it has delivered it.
-                List<IArtCallback> callbacks = mArtCallbacks.get(entity.getRef());
-                if (callbacks == null) {
-                    callbacks = new ArrayList<>();
+                synchronized (mArtCallbacks) {
+                    List<IArtCallback> callbacks = mArtCallbacks.get(entity.getRef());
+                    if (callbacks == null) {
+                        callbacks = new ArrayList<>();
 
-                    callbacks.add(callback);
-                    mArtCallbacks.put(entity.getRef(), callbacks);
-                } else {
-                    callbacks.add(callback);
+                        callbacks.add(callback);
+                        mArtCallbacks.put(entity.getRef(), callbacks);
+                    } else {
+                        callbacks.add(callback);
+                    }
                 }
 
                 synchronized (mOneCallAtATimeLock) {
@@ -334,12 +338,14 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
         @Override
         public boolean getAlbumArt(Album entity, IArtCallback callback) throws RemoteException {
             if (entity != null && entity.getRef() != null) {
-                List<IArtCallback> callbacks = mArtCallbacks.get(entity.getRef());
-                if (callbacks == null) {
-                    callbacks = new ArrayList<>();
+                synchronized (mArtCallbacks) {
+                    List<IArtCallback> callbacks = mArtCallbacks.get(entity.getRef());
+                    if (callbacks == null) {
+                        callbacks = new ArrayList<>();
+                    }
+                    callbacks.add(callback);
+                    mArtCallbacks.put(entity.getRef(), callbacks);
                 }
-                callbacks.add(callback);
-                mArtCallbacks.put(entity.getRef(), callbacks);
 
                 synchronized (mOneCallAtATimeLock) {
                     return mLayer.getAlbumArt(entity.getRef());
@@ -362,12 +368,14 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
             if (entity != null && entity.getAlbum() != null && !entity.getAlbum().isEmpty()) {
                 // Song art is queued under the album ref, so a single album image answers both
                 // album and song requests.
-                List<IArtCallback> callbacks = mArtCallbacks.get(entity.getAlbum());
-                if (callbacks == null) {
-                    callbacks = new ArrayList<>();
+                synchronized (mArtCallbacks) {
+                    List<IArtCallback> callbacks = mArtCallbacks.get(entity.getAlbum());
+                    if (callbacks == null) {
+                        callbacks = new ArrayList<>();
+                    }
+                    callbacks.add(callback);
+                    mArtCallbacks.put(entity.getAlbum(), callbacks);
                 }
-                callbacks.add(callback);
-                mArtCallbacks.put(entity.getAlbum(), callbacks);
 
                 // Song art is the art of its album
                 synchronized (mOneCallAtATimeLock) {
@@ -679,13 +687,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                         new Thread() {
                             @Override
                             public void run() {
-                                for (IProviderCallback callback : mCallbacks) {
-                                    try {
-                                        callback.onSongPaused(mIdentifier);
-                                    } catch (DeadObjectException e) {
-                                        removeCallback(callback);
-                                    } catch (RemoteException e) {
-                                        Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                synchronized (mCallbacks) {
+                                    for (IProviderCallback callback : mCallbacks) {
+                                        try {
+                                            callback.onSongPaused(mIdentifier);
+                                        } catch (DeadObjectException e) {
+                                            removeCallback(callback);
+                                        } catch (RemoteException e) {
+                                            Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                        }
                                     }
                                 }
                             }
@@ -695,13 +705,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                         new Thread() {
                             @Override
                             public void run() {
-                                for (IProviderCallback callback : mCallbacks) {
-                                    try {
-                                        callback.onSongPlaying(mIdentifier);
-                                    } catch (DeadObjectException e) {
-                                        removeCallback(callback);
-                                    } catch (RemoteException e) {
-                                        Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                synchronized (mCallbacks) {
+                                    for (IProviderCallback callback : mCallbacks) {
+                                        try {
+                                            callback.onSongPlaying(mIdentifier);
+                                        } catch (DeadObjectException e) {
+                                            removeCallback(callback);
+                                        } catch (RemoteException e) {
+                                            Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                        }
                                     }
                                 }
                             }
@@ -711,13 +723,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                         new Thread() {
                             @Override
                             public void run() {
-                                for (IProviderCallback callback : mCallbacks) {
-                                    try {
-                                        callback.onTrackEnded(mIdentifier);
-                                    } catch (DeadObjectException e) {
-                                        removeCallback(callback);
-                                    } catch (RemoteException e) {
-                                        Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                synchronized (mCallbacks) {
+                                    for (IProviderCallback callback : mCallbacks) {
+                                        try {
+                                            callback.onTrackEnded(mIdentifier);
+                                        } catch (DeadObjectException e) {
+                                            removeCallback(callback);
+                                        } catch (RemoteException e) {
+                                            Log.e(TAG, "Remote exception when processing onPlaybackPaused", e);
+                                        }
                                     }
                                 }
                             }
@@ -983,13 +997,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (IProviderCallback callback : mCallbacks) {
-                    try {
-                        callback.onArtistUpdate(mIdentifier, artist);
-                    } catch (DeadObjectException e) {
-                        removeCallback(callback);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "Remote exception when processing onArtistUpdate", e);
+                synchronized (mCallbacks) {
+                    for (IProviderCallback callback : mCallbacks) {
+                        try {
+                            callback.onArtistUpdate(mIdentifier, artist);
+                        } catch (DeadObjectException e) {
+                            removeCallback(callback);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "Remote exception when processing onArtistUpdate", e);
+                        }
                     }
                 }
             }
@@ -1003,13 +1019,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (IProviderCallback callback : mCallbacks) {
-                    try {
-                        callback.onAlbumUpdate(mIdentifier, album);
-                    } catch (DeadObjectException e) {
-                        removeCallback(callback);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "Remote exception when processing onAlbumUpdate", e);
+                synchronized (mCallbacks) {
+                    for (IProviderCallback callback : mCallbacks) {
+                        try {
+                            callback.onAlbumUpdate(mIdentifier, album);
+                        } catch (DeadObjectException e) {
+                            removeCallback(callback);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "Remote exception when processing onAlbumUpdate", e);
+                        }
                     }
                 }
             }
@@ -1022,13 +1040,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (IProviderCallback callback : mCallbacks) {
-                    try {
-                        callback.onSongUpdate(mIdentifier, song);
-                    } catch (DeadObjectException e) {
-                        removeCallback(callback);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "Remote exception when processing onSongUpdate", e);
+                synchronized (mCallbacks) {
+                    for (IProviderCallback callback : mCallbacks) {
+                        try {
+                            callback.onSongUpdate(mIdentifier, song);
+                        } catch (DeadObjectException e) {
+                            removeCallback(callback);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "Remote exception when processing onSongUpdate", e);
+                        }
                     }
                 }
             }
@@ -1060,13 +1080,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (IProviderCallback callback : mCallbacks) {
-                    try {
-                        callback.onSearchResult(result);
-                    } catch (DeadObjectException e) {
-                        removeCallback(callback);
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "Remote exception when processing onSearchCompleted", e);
+                synchronized (mCallbacks) {
+                    for (IProviderCallback callback : mCallbacks) {
+                        try {
+                            callback.onSearchResult(result);
+                        } catch (DeadObjectException e) {
+                            removeCallback(callback);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "Remote exception when processing onSearchCompleted", e);
+                        }
                     }
                 }
             }
@@ -1075,26 +1097,28 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
 
     @Override
     public void onImageLoaded(String ref, byte[] data) {
-        List<IArtCallback> callbacks = mArtCallbacks.get(ref);
-        if (callbacks != null && callbacks.size() > 0) {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            // inMutable makes the decoded bitmap mutable. If the bytes cannot be decoded,
-            // decodeByteArray returns null, and the callbacks receive that null.
-            opts.inMutable = true;
+        synchronized (mArtCallbacks) {
+            List<IArtCallback> callbacks = mArtCallbacks.get(ref);
+            if (callbacks != null && callbacks.size() > 0) {
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                // inMutable makes the decoded bitmap mutable. If the bytes cannot be decoded,
+                // decodeByteArray returns null, and the callbacks receive that null.
+                opts.inMutable = true;
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 
-            for (IArtCallback callback : callbacks) {
-                try {
-                    callback.onArtLoaded(bitmap);
-                } catch (RemoteException e) {
-                    Log.e(TAG, "Cannot report ART LOADED callback to main app");
+                for (IArtCallback callback : callbacks) {
+                    try {
+                        callback.onArtLoaded(bitmap);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "Cannot report ART LOADED callback to main app");
+                    }
                 }
-            }
 
-            // Each queued request is answered once. A later request for the same ref starts a new
-            // load.
-            callbacks.clear();
+                // Each queued request is answered once. A later request for the same ref starts a
+                // new load.
+                callbacks.clear();
+            }
         }
     }
 

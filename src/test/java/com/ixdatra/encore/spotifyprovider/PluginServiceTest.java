@@ -17,6 +17,7 @@ import android.net.LocalServerSocket;
 import android.net.NetworkInfo;
 import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.ixdatra.encore.model.Album;
@@ -49,6 +50,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -173,6 +175,27 @@ public class PluginServiceTest {
         return received;
     }
 
+    /**
+     * Has another thread of the host make the call, and gives it 300 ms while this one is busy
+     */
+    static void meanwhile(final Callable<?> call) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    call.call();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }.start();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Before
     public void bind() throws Exception {
         SpConst.sLayer = null;
@@ -260,6 +283,37 @@ public class PluginServiceTest {
             idle();
         }
         assertTrue(mHost.mEvents.isEmpty());
+    }
+
+    @Test
+    public void deliversEveryEventWhileTheHostRegistersOrUnregisters() throws Exception {
+        final Host other = new Host(3);
+        Host last = new Host(4);
+        Host busy = new Host(2) {
+            @Override
+            void add(final String event, Object value) throws DeadObjectException {
+                super.add(event, value);
+                meanwhile(new Callable<Void>() {
+                    @Override
+                    public Void call() throws RemoteException {
+                        if (event.equals("search")) {
+                            mProvider.unregisterCallback(other);
+                        } else {
+                            mProvider.registerCallback(other);
+                        }
+                        return null;
+                    }
+                });
+            }
+        };
+        for (Host host : Arrays.asList(busy, other, last)) {
+            mProvider.registerCallback(host);
+        }
+        mProvider.startSearch("square");
+        last.await("search");
+        assertTrue(mProvider.playSong("spotify:track:4"));
+        last.await("playing");
+        mProvider.pause();
     }
 
     @Test
@@ -353,6 +407,34 @@ public class PluginServiceTest {
         assertEquals(3, art.size());
         assertEquals(64, art.get(0).getWidth());
         assertFalse(mProvider.getPlaylistArt(null, callback));
+    }
+
+    @Test
+    public void answersArtAskedWhileTheSameArtIsDelivered() throws Exception {
+        final Album album = mProvider.getAlbum("spotify:album:1");
+        final List<Bitmap> art = Collections.synchronizedList(new ArrayList<Bitmap>());
+        final IArtCallback later = new IArtCallback() {
+            @Override
+            public void onArtLoaded(Bitmap bitmap) {
+                art.add(bitmap);
+            }
+        };
+        assertTrue(mProvider.getAlbumArt(album, new IArtCallback() {
+            @Override
+            public void onArtLoaded(Bitmap bitmap) {
+                art.add(bitmap);
+                meanwhile(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws RemoteException {
+                        return mProvider.getAlbumArt(album, later);
+                    }
+                });
+            }
+        }));
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        assertEquals(2, art.size());
     }
 
     @Test
