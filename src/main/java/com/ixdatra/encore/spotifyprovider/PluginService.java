@@ -91,6 +91,12 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
     private Handler mCallbackHandler;
 
     /**
+     * The threads that the constructor starts, stopped in onDestroy
+     */
+    private WatchDogThread mWatchDog;
+    private HandlerThread mCallbackHandlerThread;
+
+    /**
      * Broadcast receiver used when the network state changes
      */
     private final BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
@@ -582,7 +588,10 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                         }
 
                         if (service.mLayer != null) {
-                            int nanoTimeout = service.mLayer.processEvents();
+                            int nanoTimeout;
+                            synchronized (service.mOneCallAtATimeLock) {
+                                nanoTimeout = service.mLayer.processEvents();
+                            }
 
                             // Only schedule the next round if none is queued yet. onNotifyEvents
                             // may already have queued an immediate one, and adding a second would
@@ -642,6 +651,8 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Sleep cleared the flag: set it again so that the loop ends
+                    interrupt();
                 }
             }
         }
@@ -650,17 +661,19 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
 
     /**
      * The watchdog is started before mHandler is assigned, which is why it checks for null. Both
-     * threads started here run for as long as the process does. mHandler runs on the main looper,
-     * so processEvents, network updates and stop all run on the main thread.
+     * threads started here run until onDestroy. mHandler runs on the main looper, so
+     * processEvents, network updates and stop all run on the main thread.
      */
     public PluginService() {
         WatchDogThread bulldog = new WatchDogThread();
         bulldog.start();
+        mWatchDog = bulldog;
 
         mHandler = new PluginHandler(Looper.getMainLooper(), new WeakReference<PluginService>(this));
 
         HandlerThread callbackHandlerThread = new HandlerThread("ResponseHandler");
         callbackHandlerThread.start();
+        mCallbackHandlerThread = callbackHandlerThread;
 
         mCallbackHandler = new Handler(callbackHandlerThread.getLooper()) {
             @Override
@@ -826,10 +839,14 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
     public void onDestroy() {
         // Matches the registerReceiver call in onCreate.
         unregisterReceiver(mNetworkReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         synchronized (mCallbacks) {
             mCallbacks.clear();
         }
+
+        mWatchDog.interrupt();
+        mCallbackHandlerThread.quit();
 
         super.onDestroy();
     }
@@ -887,7 +904,9 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mLayer.setConnectivityRules(1);
+                        synchronized (mOneCallAtATimeLock) {
+                            mLayer.setConnectivityRules(1);
+                        }
 
                         // Notify all settings changes
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PluginService.this);
