@@ -665,17 +665,15 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
      * processEvents, network updates and stop all run on the main thread.
      */
     public PluginService() {
-        WatchDogThread bulldog = new WatchDogThread();
-        bulldog.start();
-        mWatchDog = bulldog;
+        mWatchDog = new WatchDogThread();
+        mWatchDog.start();
 
         mHandler = new PluginHandler(Looper.getMainLooper(), new WeakReference<PluginService>(this));
 
-        HandlerThread callbackHandlerThread = new HandlerThread("ResponseHandler");
-        callbackHandlerThread.start();
-        mCallbackHandlerThread = callbackHandlerThread;
+        mCallbackHandlerThread = new HandlerThread("ResponseHandler");
+        mCallbackHandlerThread.start();
 
-        mCallbackHandler = new Handler(callbackHandlerThread.getLooper()) {
+        mCallbackHandler = new Handler(mCallbackHandlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
