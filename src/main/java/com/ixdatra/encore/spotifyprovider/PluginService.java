@@ -588,9 +588,9 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                         }
 
                         if (service.mLayer != null) {
-                            int nanoTimeout;
+                            int timeoutMs;
                             synchronized (service.mOneCallAtATimeLock) {
-                                nanoTimeout = service.mLayer.processEvents();
+                                timeoutMs = service.mLayer.processEvents();
                             }
 
                             // Only schedule the next round if none is queued yet. onNotifyEvents
@@ -598,7 +598,7 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                             // run two polling chains side by side. The value returned by
                             // processEvents is used as the delay in milliseconds.
                             if (!hasMessages(MSG_MAIN_PROCESSEVENTS)) {
-                                sendEmptyMessageDelayed(MSG_MAIN_PROCESSEVENTS, nanoTimeout);
+                                sendEmptyMessageDelayed(MSG_MAIN_PROCESSEVENTS, timeoutMs);
                             }
                         } else {
                             Log.e(TAG, "ProcessEvents called with a null layer!");
@@ -893,10 +893,10 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
     @Override
     public void onLoggedIn(int status) {
         Log.d(TAG, "onLoggedIn: " + status);
-        final boolean statusCode;
+        final boolean loggedIn;
         switch (status) {
             case 0:
-                statusCode = true;
+                loggedIn = true;
 
                 // Allow networking now
                 mHandler.postDelayed(new Runnable() {
@@ -916,35 +916,35 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                 break;
             case 6:
                 Log.e(TAG, "onLoggedIn: Bad username or password");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 7:
                 Log.e(TAG, "onLoggedIn: User is banned");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 8:
                 Log.e(TAG, "onLoggedIn: Unable to contact server");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 9:
                 Log.e(TAG, "onLoggedIn: Client too old! libspotify stopped working");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 10:
                 Log.e(TAG, "onLoggedIn: Permanent error. Whoops.");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 16:
                 Log.e(TAG, "onLoggedIn: Transient error. Trying again.");
-                statusCode = false;
+                loggedIn = false;
                 break;
             case 15:
                 Log.e(TAG, "onLoggedIn: A premium account is needed");
-                statusCode = false;
+                loggedIn = false;
                 break;
             default:
                 // Don't need to handle that
-                statusCode = false;
+                loggedIn = false;
                 break;
         }
 
@@ -964,7 +964,7 @@ public class PluginService extends Service implements ISpotifyCallbacks, SharedP
                     // removal, and the removal thread waits here for the mCallbacks lock.
                     for (IProviderCallback callback : mCallbacks) {
                         try {
-                            callback.onLoggedIn(mIdentifier, statusCode);
+                            callback.onLoggedIn(mIdentifier, loggedIn);
                         } catch (DeadObjectException e) {
                             removeCallback(callback);
                         } catch (RemoteException e) {
